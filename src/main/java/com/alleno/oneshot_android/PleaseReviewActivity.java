@@ -57,9 +57,9 @@ public class PleaseReviewActivity extends AppCompatActivity {
                         .setLabel("OK")
                         .build());
 
-                // Agreeing to rate resets the "count" preference to 0.
+                // Agreeing to rate resets the "count" preference to 0 and raises "max" to 500.
                 Prefs.with(context).writeInt("count", 0);
-                Prefs.with(context).readInt("max", 500);
+                Prefs.with(context).writeInt("max", 500);
 
                 finish();
 

@@ -119,9 +119,9 @@ public class RecordAfterActivity extends AppCompatActivity {
             public void getResult(final Uri uri) {
                 Log.d("log", "getResult = " + uri.toString());
                 if (mode == MODE_GALLERY) {
-                    if (!file_path.equals(uri.getPath())) {
-                        FileUtil.deleteFile(context, file_path);
-                        MediaScannerConnection.scanFile(getApplication(), new String[]{file_path}, null, null);
+                    if (!path.equals(uri.getPath())) {
+                        FileUtil.deleteFile(context, path);
+                        MediaScannerConnection.scanFile(getApplication(), new String[]{path}, null, null);
                     }
                     // Scanning adds the result to the media store so gallery apps list it.
                     MediaScannerConnection.scanFile(getApplication(), new String[]{uri.getPath()}, null, null);
