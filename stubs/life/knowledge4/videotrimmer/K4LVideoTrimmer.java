@@ -25,6 +25,7 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -192,6 +193,13 @@ public class K4LVideoTrimmer extends LinearLayout {
     }
 
     private static long readDurationMs(String path) throws IOException {
+        // An MP4 file opens with its file type box; isoparser does not end on other data.
+        byte[] head = new byte[8];
+        try (FileInputStream in = new FileInputStream(path)) {
+            if (in.read(head) != 8 || !new String(head, 4, 4, "ISO-8859-1").equals("ftyp")) {
+                throw new IOException("Not an MP4 file");
+            }
+        }
         Movie movie = MovieCreator.build(path);
         long durationMs = 0;
         for (Track track : movie.getTracks()) {
