@@ -73,6 +73,7 @@ public class CaptureAfterTest {
         open();
         idleFor(500);
         assertEditorOpened();
+        assertEquals(0, Prefs.with(app).readInt("count", 0));
     }
 
     @Test

@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
+import es.dmoral.prefs.Prefs;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +84,15 @@ public class EditTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.parse(path), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void autoEditCountsTowardTheReviewInTheEditor() throws Exception {
+        Prefs.with(app).writeBoolean("autoEdit", true);
+        Prefs.with(app).writeInt("count", 11);
+        open();
+        assertEquals(12, Prefs.with(app).readInt("count", 0));
+        assertEquals(PleaseReviewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

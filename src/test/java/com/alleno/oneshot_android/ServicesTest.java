@@ -51,7 +51,9 @@ public class ServicesTest {
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals("STOP", stop.getAction());
 
-        controller.withIntent(stop).startCommand(0, 2);
+        service.onStartCommand(null, 0, 2);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        controller.withIntent(stop).startCommand(0, 3);
         assertTrue(shadowOf(service).isStoppedBySelf());
         controller.destroy();
         assertFalse(Prefs.with(app).readBoolean("isOn", true));
