@@ -192,17 +192,23 @@ public class K4LVideoTrimmer extends LinearLayout {
         }.start();
     }
 
-    private static long readDurationMs(String path) throws IOException {
-        // An MP4 file opens with its file type box; isoparser does not end on other data.
+    /**
+     * An MP4 file opens with its file type box; isoparser does not end on other data, so that is
+     * checked before it parses.
+     */
+    private static Movie readMovie(String path) throws IOException {
         byte[] head = new byte[8];
         try (FileInputStream in = new FileInputStream(path)) {
             if (in.read(head) != 8 || !new String(head, 4, 4, "ISO-8859-1").equals("ftyp")) {
                 throw new IOException("Not an MP4 file");
             }
         }
-        Movie movie = MovieCreator.build(path);
+        return MovieCreator.build(path);
+    }
+
+    private static long readDurationMs(String path) throws IOException {
         long durationMs = 0;
-        for (Track track : movie.getTracks()) {
+        for (Track track : readMovie(path).getTracks()) {
             durationMs = Math.max(durationMs, track.getDuration() * 1000 / track.getTrackMetaData().getTimescale());
             track.close();
         }
@@ -217,15 +223,17 @@ public class K4LVideoTrimmer extends LinearLayout {
         if (end <= start) {
             throw new IOException("Nothing to keep");
         }
-        Movie movie = MovieCreator.build(source);
+        Movie movie = readMovie(source);
         List<Track> tracks = movie.getTracks();
         movie.setTracks(new ArrayList<Track>());
+        List<double[]> sampleTimes = new ArrayList<>();
         double startTime = start / 1000.0;
         double endTime = end / 1000.0;
         for (Track track : tracks) {
+            double[] times = sampleTimes(track);
+            sampleTimes.add(times);
             long[] syncSamples = track.getSyncSamples();
             if (syncSamples != null && syncSamples.length > 0) {
-                double[] times = sampleTimes(track);
                 double syncTime = 0;
                 for (long sample : syncSamples) {
                     if (times[(int) sample - 1] <= startTime) {
@@ -235,8 +243,9 @@ public class K4LVideoTrimmer extends LinearLayout {
                 startTime = Math.min(startTime, syncTime);
             }
         }
-        for (Track track : tracks) {
-            double[] times = sampleTimes(track);
+        for (int i = 0; i < tracks.size(); i++) {
+            Track track = tracks.get(i);
+            double[] times = sampleTimes.get(i);
             int first = 0;
             while (first < times.length && times[first] < startTime) {
                 first++;
