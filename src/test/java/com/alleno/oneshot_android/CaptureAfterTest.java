@@ -41,7 +41,7 @@ public class CaptureAfterTest {
 
     private void assertEditorOpened() {
         Intent edit = shadowOf(app).getNextStartedActivity();
-        assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
+        TestSupport.assertComponent(EditActivity.class, edit);
         assertEquals(path, edit.getStringExtra("path"));
         assertEquals(120, edit.getIntExtra("width", 0));
         assertEquals(200, edit.getIntExtra("height", 0));
@@ -94,7 +94,7 @@ public class CaptureAfterTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(11, Prefs.with(app).readInt("count", 0));
         open();
-        assertEquals(PleaseReviewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        TestSupport.assertComponent(PleaseReviewActivity.class, shadowOf(app).getNextStartedActivity());
     }
 
     private PleaseReviewActivity review;

@@ -47,7 +47,7 @@ public class CaptureTest {
 
         Intent[] next = new Intent[1];
         TestSupport.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(CaptureAfterActivity.class.getName(), next[0].getComponent().getClassName());
+        TestSupport.assertComponent(CaptureAfterActivity.class, next[0]);
         String path = next[0].getStringExtra("path");
         assertEquals(FileUtil.getGalleryFolderPath(app), new File(path).getParentFile());
         assertTrue(new File(path).getName().matches("capture_\\d+\\.jpg"));

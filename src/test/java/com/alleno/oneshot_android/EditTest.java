@@ -92,7 +92,7 @@ public class EditTest {
         Prefs.with(app).writeInt("count", 11);
         open();
         assertEquals(12, Prefs.with(app).readInt("count", 0));
-        assertEquals(PleaseReviewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        TestSupport.assertComponent(PleaseReviewActivity.class, shadowOf(app).getNextStartedActivity());
     }
 
     @Test

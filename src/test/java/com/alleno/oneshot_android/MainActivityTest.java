@@ -64,10 +64,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private static String component(Intent intent) {
-        return intent.getComponent().getClassName();
-    }
-
     @Test
     public void promptStaysUntilPermissionsAreGranted() {
         MainActivity activity = launch();
@@ -87,7 +83,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, start.getVisibility());
         assertEquals(View.VISIBLE, activity.viewPager.getVisibility());
         assertEquals(View.VISIBLE, activity.bottomNavi.getVisibility());
-        assertEquals(CaptureNoticeService.class.getName(), component(shadowOf(app).getNextStartedService()));
+        TestSupport.assertComponent(CaptureNoticeService.class, shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -117,11 +113,11 @@ public class MainActivityTest {
     public void pageButtonsStartCaptureAndRecording() {
         MainActivity activity = launchGranted();
         activity.adapter.getItem(0).getView().findViewById(R.id.capture).performClick();
-        assertEquals(CaptureActivity.class.getName(), component(shadowOf(app).getNextStartedActivity()));
+        TestSupport.assertComponent(CaptureActivity.class, shadowOf(app).getNextStartedActivity());
 
         View page = activity.adapter.getItem(1).getView();
         page.findViewById(R.id.record).performClick();
-        assertEquals(RecordActivity.class.getName(), component(shadowOf(app).getNextStartedActivity()));
+        TestSupport.assertComponent(RecordActivity.class, shadowOf(app).getNextStartedActivity());
         assertEquals(View.VISIBLE, page.findViewById(R.id.stop).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.recording).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.record).getVisibility());
@@ -129,7 +125,7 @@ public class MainActivityTest {
         shadowOf(app).clearStartedServices();
         page.findViewById(R.id.stop).performClick();
         Intent stop = shadowOf(app).getNextStartedService();
-        assertEquals(RecordService.class.getName(), component(stop));
+        TestSupport.assertComponent(RecordService.class, stop);
         assertEquals("STOP", stop.getAction());
         assertEquals(View.VISIBLE, page.findViewById(R.id.record).getVisibility());
         assertEquals(View.INVISIBLE, page.findViewById(R.id.recording).getVisibility());
@@ -165,7 +161,7 @@ public class MainActivityTest {
         Switch isOn = page.findViewById(R.id.enableIsOn);
         TestSupport.tap(isOn);
         Intent stop = shadowOf(app).getNextStartedService();
-        assertEquals(CaptureNoticeService.class.getName(), component(stop));
+        TestSupport.assertComponent(CaptureNoticeService.class, stop);
         assertEquals("STOP", stop.getAction());
         TestSupport.tap(isOn);
         assertNull(shadowOf(app).getNextStartedService().getAction());

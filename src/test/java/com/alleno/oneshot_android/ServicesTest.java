@@ -31,10 +31,6 @@ public class ServicesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private String nextActivity() {
-        return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
-    }
-
     @Test
     public void noticeRunsInTheForegroundWithItsButtons() {
         ServiceController<CaptureNoticeService> controller = Robolectric.buildService(CaptureNoticeService.class).create().startCommand(0, 1);
@@ -44,9 +40,9 @@ public class ServicesTest {
 
         View notification = shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
         notification.findViewById(R.id.capture).performClick();
-        assertEquals(CaptureActivity.class.getName(), nextActivity());
+        TestSupport.assertComponent(CaptureActivity.class, shadowOf(app).getNextStartedActivity());
         notification.findViewById(R.id.record).performClick();
-        assertEquals(RecordActivity.class.getName(), nextActivity());
+        TestSupport.assertComponent(RecordActivity.class, shadowOf(app).getNextStartedActivity());
         notification.findViewById(R.id.close).performClick();
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals("STOP", stop.getAction());
@@ -68,7 +64,7 @@ public class ServicesTest {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         TestSupport.idle();
-        assertEquals(CaptureNoticeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        TestSupport.assertComponent(CaptureNoticeService.class, shadowOf(app).getNextStartedService());
     }
 
     /**
@@ -79,7 +75,7 @@ public class ServicesTest {
         TestSupport.answerCapture(activity, true);
         assertTrue(activity.isFinishing());
         Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(RecordService.class.getName(), start.getComponent().getClassName());
+        TestSupport.assertComponent(RecordService.class, start);
         RecordService service = Robolectric.buildService(RecordService.class, start).create().startCommand(0, 1).get();
         assertTrue(RecordService.recordingStatus);
         assertEquals(1004, shadowOf(service).getLastForegroundNotificationId());
@@ -93,7 +89,7 @@ public class ServicesTest {
     private void assertStoppedAndTrimmerOpened() {
         assertFalse(RecordService.recordingStatus);
         Intent after = shadowOf(app).getNextStartedActivity();
-        assertEquals(RecordAfterActivity.class.getName(), after.getComponent().getClassName());
+        TestSupport.assertComponent(RecordAfterActivity.class, after);
         assertEquals(RecordService.file_path, after.getStringExtra("path"));
     }
 

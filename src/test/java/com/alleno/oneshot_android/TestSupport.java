@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -145,6 +146,13 @@ class TestSupport {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         return file.getAbsolutePath();
+    }
+
+    /**
+     * Asserts that the intent starts the given activity, service or receiver class.
+     */
+    static void assertComponent(Class<?> expected, Intent intent) {
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
     }
 
     static void idle() {
