@@ -65,7 +65,8 @@ public class CaptureActivity extends AppCompatActivity {
 
         mProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
 
-        // background looper thread for the virtual display and image reader callbacks
+        // background looper thread for the virtual display and image reader callbacks; it quits
+        // in stopProjection once the frame is taken
         new Thread() {
             @Override
             public void run() {
@@ -167,6 +168,8 @@ public class CaptureActivity extends AppCompatActivity {
                 if (MEDIA_PROJECTION != null) {
                     MEDIA_PROJECTION.stop();
                 }
+                mImageReader.close();
+                Looper.myLooper().quitSafely();
             }
         });
     }
@@ -230,6 +233,8 @@ public class CaptureActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // nothing was saved
+                filePath = null;
             } finally {
 
                 if (fos != null) {
@@ -253,19 +258,20 @@ public class CaptureActivity extends AppCompatActivity {
                 Log.d("log", "will call intent = " + filePath);
 
 
-                // Runs even when no image was saved; the path extra is then whatever filePath last
-                // held.
-                Intent i = new Intent(getApplication(), CaptureAfterActivity.class);
-                i.putExtra("path", filePath);
-                // NEW_TASK and CLEAR_TOP reuse an existing CaptureAfterActivity, which receives
-                // the new path in onNewIntent.
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(i);
-                overridePendingTransition(0, 0);
+                // Only a saved image opens the next screen with its path.
+                if (filePath != null) {
+                    Intent i = new Intent(getApplication(), CaptureAfterActivity.class);
+                    i.putExtra("path", filePath);
+                    // NEW_TASK and CLEAR_TOP reuse an existing CaptureAfterActivity, which receives
+                    // the new path in onNewIntent.
+                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(i);
+                    overridePendingTransition(0, 0);
 
 
-                // Registers the file with the media store so gallery apps can list it.
-                MediaScannerConnection.scanFile(getApplication(), new String[]{filePath}, null, null);
+                    // Registers the file with the media store so gallery apps can list it.
+                    MediaScannerConnection.scanFile(getApplication(), new String[]{filePath}, null, null);
+                }
 
             }
 

@@ -253,8 +253,9 @@ public class CaptureAfterActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Replaced so initView reads the path from the newest capture, then the entry animation
-        // replays.
+        // The earlier capture's pending auto-finish is cancelled. The intent is replaced so
+        // initView reads the path from the newest capture, then the entry animation replays.
+        handler.removeCallbacks(finishRunnable);
         setIntent(intent);
         initView();
         startInitAnimation();

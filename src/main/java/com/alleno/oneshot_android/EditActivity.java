@@ -383,7 +383,7 @@ public class EditActivity extends AppCompatActivity {
         ((SharedApplication) getApplication()).getDefaultTracker().send(new HitBuilders.ScreenViewBuilder().build());
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
-        sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(targetPath));
+        sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(targetPath)));
         sendIntent.setType("image/jpg");
         startActivity(Intent.createChooser(sendIntent, getString(R.string.title_share)));
     }

@@ -94,12 +94,14 @@ public class RecordActivity extends AppCompatActivity {
             startRecordFromService();
         }
         // getMediaProjection returns null when the user refuses consent. In that case no service
-        // is started.
+        // is started and the activity finishes.
         if (requestCode == REQUEST_CODE_CAPTURE) {
             mMediaProjection = mProjectionManager.getMediaProjection(resultCode, data);
             if (mMediaProjection != null) {
                 startRecordFromService();
                 fileList();
+            } else {
+                finish();
             }
         }
 

@@ -103,6 +103,11 @@ public class RecordService extends Service implements ShakeDetector.Listener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("log", "onStartCommand Record Service");
         super.onStartCommand(intent, flags, startId);
+        // A restart by the system brings no intent and no screen-capture consent to record with.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         // The first start command begins recording, whatever its action.
         if (!recordingStatus) {
             startRecording();
@@ -146,12 +151,12 @@ public class RecordService extends Service implements ShakeDetector.Listener {
             @Override
             public void run() {
                 stopRecording();
-
+                stopSelf();
             }
         };
         maxTimer = new Timer();
-        // 1000 * 60 * 30 = 1,800,000 ms, which is 30 minutes. The task runs stopRecording on the
-        // Timer's own thread.
+        // 1000 * 60 * 30 = 1,800,000 ms, which is 30 minutes. The task runs stopRecording and
+        // stopSelf on the Timer's own thread.
         maxTimer.schedule(maxTimerTask, 1000 * 60 * 30);
 
     }

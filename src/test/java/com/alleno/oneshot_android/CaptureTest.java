@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.ImageReader;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Size;
 
@@ -35,15 +36,25 @@ public class CaptureTest {
         return activity;
     }
 
-    @Test
-    public void consentGivenSavesTheFrameAndOpensThePreview() throws Exception {
-        CaptureActivity activity = askForCapture();
+    /**
+     * Gives consent, then lets the capture set up its reader and posts one frame to it.
+     */
+    private void captureFrame(CaptureActivity activity) throws Exception {
         TestSupport.answerCapture(activity, true);
         assertTrue(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        Field field = CaptureActivity.class.getDeclaredField("mImageReader");
+        TestSupport.postFrame((ImageReader) field(activity, "mImageReader"), Color.RED);
+    }
+
+    private static Object field(CaptureActivity activity, String name) throws Exception {
+        Field field = CaptureActivity.class.getDeclaredField(name);
         field.setAccessible(true);
-        TestSupport.postFrame((ImageReader) field.get(activity), Color.RED);
+        return field.get(activity);
+    }
+
+    @Test
+    public void consentGivenSavesTheFrameAndOpensThePreview() throws Exception {
+        captureFrame(askForCapture());
 
         Intent[] next = new Intent[1];
         TestSupport.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
@@ -53,6 +64,18 @@ public class CaptureTest {
         assertTrue(new File(path).getName().matches("capture_\\d+\\.jpg"));
         Size size = FileUtil.getImageSize(path);
         assertEquals(WindowSizeUtil.getWindowWidth(app), size.getWidth());
+    }
+
+    @Test
+    public void failedSaveOpensNoPreview() throws Exception {
+        CaptureActivity activity = askForCapture();
+        // a file where the gallery folder should be makes the save fail
+        File folder = FileUtil.getGalleryFolderPath(app);
+        assertTrue(folder.delete() && folder.createNewFile());
+        Thread thread = ((Handler) field(activity, "mHandler")).getLooper().getThread();
+        captureFrame(activity);
+        TestSupport.waitFor(() -> !thread.isAlive());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -121,6 +121,7 @@ public class ServicesTest {
 
         service = record();
         service.maxTimerTask.run();
+        assertTrue(shadowOf(service).isStoppedBySelf());
         assertStoppedAndTrimmerOpened();
     }
 
@@ -133,6 +134,15 @@ public class ServicesTest {
         shake();
         assertTrue(RecordService.recordingStatus);
         service.onStartCommand(new Intent(app, RecordService.class).setAction("STOP"), 0, 2);
+    }
+
+    @Test
+    public void restartBySystemStopsWithoutRecording() {
+        RecordActivity.mMediaProjection = null;
+        RecordService service = Robolectric.buildService(RecordService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFalse(RecordService.recordingStatus);
     }
 
     @Test
