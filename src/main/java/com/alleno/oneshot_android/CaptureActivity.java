@@ -61,7 +61,7 @@ public class CaptureActivity extends AppCompatActivity {
         setContentView(R.layout.activity_capture);
 
         context = this;
-        preview = (ImageView) findViewById(R.id.preview);
+        preview = findViewById(R.id.preview);
 
         mProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
 

@@ -43,7 +43,7 @@ public class CaptureAfterActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_capture_after);
 
-        preview = (ImageView) findViewById(R.id.preview);
+        preview = findViewById(R.id.preview);
         dim = findViewById(R.id.dim);
 
         ((SharedApplication) getApplication()).getDefaultTracker().setScreenName("CaptureAfterActivity");

@@ -169,12 +169,12 @@ public class EditActivity extends AppCompatActivity {
 
         preview.getCropRect();
 
-        colorList.add((CircleView) findViewById(R.id.color_0));
-        colorList.add((CircleView) findViewById(R.id.color_1));
-        colorList.add((CircleView) findViewById(R.id.color_2));
-        colorList.add((CircleView) findViewById(R.id.color_3));
-        colorList.add((CircleView) findViewById(R.id.color_4));
-        colorList.add((CircleView) findViewById(R.id.color_5));
+        colorList.add(findViewById(R.id.color_0));
+        colorList.add(findViewById(R.id.color_1));
+        colorList.add(findViewById(R.id.color_2));
+        colorList.add(findViewById(R.id.color_3));
+        colorList.add(findViewById(R.id.color_4));
+        colorList.add(findViewById(R.id.color_5));
 
         colorList.get(0).setCircleColor(Color.parseColor("#ffffff"));
         colorList.get(0).setStrokeColor(Color.parseColor("#222222"));
@@ -198,7 +198,7 @@ public class EditActivity extends AppCompatActivity {
         int colorSize = (int) ((use * ratio) / colorList.size());
 
         for (int i = 0; i < colorList.size(); i++) {
-            CircleView view = (CircleView) colorList.get(i);
+            CircleView view = colorList.get(i);
             view.setTag(i);
             view.setOnClickListener(colorListener);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) view.getLayoutParams();

@@ -93,7 +93,7 @@ public class RecordAfterActivity extends AppCompatActivity {
 
         });
 
-        videoTrimmer = ((K4LVideoTrimmer) findViewById(R.id.timeLine));
+        videoTrimmer = findViewById(R.id.timeLine);
         if (videoTrimmer != null) {
             videoTrimmer.setVideoURI(Uri.parse(path));
 

@@ -38,12 +38,12 @@ public class SettingFragment extends Fragment {
 
         activity = this.getActivity();
 
-        enableSkipEdit = (Switch) view.findViewById(R.id.skipEdit);
-        version = (TextView) view.findViewById(R.id.version);
-        enableAudio = (Switch) view.findViewById(R.id.enableAudio);
-        enableAutoEdit = (Switch) view.findViewById(R.id.enableAutoEdit);
-        enableShakeToStop = (Switch) view.findViewById(R.id.enableShakeToStop);
-        enableIsOn = (Switch) view.findViewById(R.id.enableIsOn);
+        enableSkipEdit = view.findViewById(R.id.skipEdit);
+        version = view.findViewById(R.id.version);
+        enableAudio = view.findViewById(R.id.enableAudio);
+        enableAutoEdit = view.findViewById(R.id.enableAutoEdit);
+        enableShakeToStop = view.findViewById(R.id.enableShakeToStop);
+        enableIsOn = view.findViewById(R.id.enableIsOn);
 
         enableAudio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
