@@ -87,7 +87,7 @@ public class CaptureNoticeService extends Service {
                 PendingIntent.getActivity(getApplicationContext(), 0,
                         recordIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = createNotificationChannel();
             RemoteViews notificationView = new RemoteViews(getPackageName(),
                     R.layout.notification);
@@ -141,7 +141,7 @@ public class CaptureNoticeService extends Service {
         }
     }
 
-    @RequiresApi(26)
+    @RequiresApi(api = Build.VERSION_CODES.O)
     private String createNotificationChannel() {
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
