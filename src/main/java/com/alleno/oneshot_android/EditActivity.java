@@ -415,9 +415,7 @@ public class EditActivity extends AppCompatActivity {
         // the same millisecond produce the same path.
         String fileName = "crop_" + new Date().getTime() + ".jpg";
         File picturePathFile = FileUtil.getGalleryFolderPath(context);
-        String picturePath = picturePathFile.getAbsolutePath() + "/" + fileName;
-
-        return picturePath;
+        return picturePathFile.getAbsolutePath() + "/" + fileName;
     }
 
     public void saveToGallery() {
