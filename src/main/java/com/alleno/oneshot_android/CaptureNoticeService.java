@@ -143,16 +143,16 @@ public class CaptureNoticeService extends Service {
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     private String createNotificationChannel() {
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Creating a channel whose id already exists updates its name and description rather than
         // adding a second channel.
-        NotificationChannel mChannel = new NotificationChannel(chanelId, getString(R.string.app_name),
+        NotificationChannel channel = new NotificationChannel(chanelId, getString(R.string.app_name),
                 NotificationManager.IMPORTANCE_DEFAULT);
-        mChannel.setDescription(getString(R.string.desc));
-        mChannel.enableLights(false);
-        mChannel.enableVibration(false);
-        mNotificationManager.createNotificationChannel(mChannel);
+        channel.setDescription(getString(R.string.desc));
+        channel.enableLights(false);
+        channel.enableVibration(false);
+        notificationManager.createNotificationChannel(channel);
         return chanelId;
     }
 

@@ -45,9 +45,9 @@ public class RecordActivity extends AppCompatActivity {
     private void startProjectionRecord() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
 
-        Display mDisplay = getWindowManager().getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
-        mDisplay.getRealSize(size);
+        display.getRealSize(size);
         mScreenDensity = metrics.densityDpi;
         DISPLAY_WIDTH = size.x;
         DISPLAY_HEIGHT = size.y;

@@ -132,12 +132,12 @@ public class RecordAfterActivity extends AppCompatActivity {
                     // Share leaves the activity open, so the user returns to the trimmer after the
                     // chooser.
                     MediaScannerConnection.scanFile(getApplication(), new String[]{uri.getPath()}, null, null);
-                    final Intent emailIntent = new Intent();
-                    emailIntent.setAction(Intent.ACTION_SEND);
-                    emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                    final Intent shareIntent = new Intent();
+                    shareIntent.setAction(Intent.ACTION_SEND);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     // Matches the MPEG_4 container that RecordService records into.
-                    emailIntent.setType("video/mp4");
-                    startActivity(Intent.createChooser(emailIntent, getString(R.string.title_share)));
+                    shareIntent.setType("video/mp4");
+                    startActivity(Intent.createChooser(shareIntent, getString(R.string.title_share)));
 
                 } else if (mode == MODE_DELETE) {
                     FileUtil.deleteFile(context, uri.getPath());

@@ -204,20 +204,20 @@ public class RecordService extends Service implements ShakeDetector.Listener {
         PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Android O and later require a notification channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String NOTIFICATION_CHANNEL_ID = createNotificationChannel();
+            String channelId = createNotificationChannel();
             RemoteViews collapsedView = new RemoteViews(getPackageName(),
                     R.layout.recording);
-            Intent switchIntent = new Intent(getApplicationContext(), RecordService.class);
-            switchIntent.setAction("STOP");
+            Intent stopIntent = new Intent(getApplicationContext(), RecordService.class);
+            stopIntent.setAction("STOP");
             // Tapping the notification sends STOP to this service.
-            PendingIntent stopBtn = PendingIntent.getService(getApplicationContext(), 0, switchIntent, 0);
-            Notification notification = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
+            PendingIntent stopPendingIntent = PendingIntent.getService(getApplicationContext(), 0, stopIntent, 0);
+            Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
                     .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                     .setSmallIcon(R.drawable.ic_record)
                     .setCustomContentView(collapsedView)
                     .setWhen(System.currentTimeMillis())
-                    .setContentIntent(stopBtn)
-                    .setChannelId(NOTIFICATION_CHANNEL_ID)
+                    .setContentIntent(stopPendingIntent)
+                    .setChannelId(channelId)
                     .build();
             // 1004 is the notification id in both branches. Running in the foreground keeps the
             // service alive while recording.
@@ -225,15 +225,15 @@ public class RecordService extends Service implements ShakeDetector.Listener {
         } else {
             RemoteViews collapsedView = new RemoteViews(getPackageName(),
                     R.layout.recording);
-            Intent switchIntent = new Intent(getApplicationContext(), RecordService.class);
-            switchIntent.setAction("STOP");
-            PendingIntent stopBtn = PendingIntent.getService(getApplicationContext(), 0, switchIntent, 0);
+            Intent stopIntent = new Intent(getApplicationContext(), RecordService.class);
+            stopIntent.setAction("STOP");
+            PendingIntent stopPendingIntent = PendingIntent.getService(getApplicationContext(), 0, stopIntent, 0);
             Notification notification = new NotificationCompat.Builder(getApplicationContext(), chanelId)
                     .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                     .setSmallIcon(R.drawable.ic_record)
                     .setCustomContentView(collapsedView)
                     .setWhen(System.currentTimeMillis())
-                    .setContentIntent(stopBtn)
+                    .setContentIntent(stopPendingIntent)
                     .build();
             startForeground(1004, notification);
         }
